@@ -144,7 +144,7 @@ public class SignaturePanel extends JPanel {
 		}
 
 		if (aliasesVec.size() == 0) {
-			aliasesVec.add("Nenhum Certificado Identificado...");
+			listaCertificados.addItem("Nenhum Certificado Identificado...");
 			listaCertificados.setEnabled(false);
 			btAssinar.setEnabled(false);
 		}

@@ -56,6 +56,7 @@ public class XMLSigned {
 		// Create a DOMValidateContext with a Key Selector
 		// and the document Signature will be unmarshalled from
 		valContext = new DOMValidateContext(new X509KeySelector(), nl.item(0));
+		valContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 
 		// unmarshal the XMLSignature
 		signature = fac.unmarshalXMLSignature(valContext);
