@@ -240,8 +240,11 @@ public class SignaturePanel extends JPanel {
 					.append(arquivo).toString());
 			try {
 				FileOutputStream fos = new FileOutputStream(arquivo);
-				fos.write(signature.getText().getBytes());
-				fos.close();
+				try {
+					fos.write(signature.getText().getBytes("UTF-8"));
+				} finally {
+					fos.close();
+				}
 				System.out.println("Arquivo salvo!");
 				showMensagem("Arquivo de Assinatura salvo com sucesso!");
 			} catch (IOException e) {

@@ -19,7 +19,11 @@ public class Configuracao {
             System.out.println("Carregando arquivo de prorpriedades:" + arquivoConfig);
             if (Configuracao.class.getResource(arquivoConfig) != null) {
                 InputStream is = Configuracao.class.getResourceAsStream(arquivoConfig);
-                properties.load(is);
+                try {
+                    properties.load(is);
+                } finally {
+                    is.close();
+                }
             } else {
                 System.out.println("Arquivo " + arquivoConfig + " nao localizado");
             }

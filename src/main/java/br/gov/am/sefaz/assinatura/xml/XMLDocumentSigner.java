@@ -81,7 +81,12 @@ public class XMLDocumentSigner extends DocumentSignerBase {
 
 	private static void gerarArquivoXML(Document doc, String arquivoSaida)
 			throws Exception {
-		XMLUtil.printDocument(doc, new FileOutputStream(arquivoSaida));
+		FileOutputStream fos = new FileOutputStream(arquivoSaida);
+		try {
+			XMLUtil.printDocument(doc, fos);
+		} finally {
+			fos.close();
+		}
 	}
 
 	public Document assinar(String texto, String alias, String password)
@@ -193,7 +198,7 @@ public class XMLDocumentSigner extends DocumentSignerBase {
 
 		String signatureMethod = SignatureMethod.RSA_SHA1;
 
-		if ("SHA1withDSA".equals(cert.getSigAlgName())) {
+		if ("DSA".equals(keyEntry.getPrivateKey().getAlgorithm())) {
 			signatureMethod = SignatureMethod.DSA_SHA1;
 		}
 

@@ -80,6 +80,9 @@ public class XMLSigned {
 	public X509Certificate getCertificate(XMLSignature signature)
 			throws CertificateException, CertPathValidatorException, Exception {
 		KeyInfo keyInfo = signature.getKeyInfo();
+		if (keyInfo == null) {
+			return null;
+		}
 		Iterator<XMLStructure> iter = keyInfo.getContent().iterator();
 		while (iter.hasNext()) {
 			XMLStructure kiType = iter.next();
