@@ -7,7 +7,6 @@ import gov.sefaz.util.ca.Certificado;
 
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateException;
-import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
 
@@ -91,7 +90,6 @@ public class XMLSigned {
 				X509Data xd = (X509Data) kiType;
 				Object[] entries = xd.getContent().toArray();
 				for (int i = 0; i < entries.length; i++) {
-					boolean isCRL = (entries[i] instanceof X509CRL);
 					if (entries[i] instanceof X509CertImpl) {
 						return (X509CertImpl) entries[i];
 					}
