@@ -135,8 +135,8 @@ public class SignaturePanel extends JPanel {
 
 		listaCertificados = new JComboBox(aliasesVec.toArray());
 
-		System.out.println(new StringBuilder(">>>>>>....").append(
-				listaCertificados.getPreferredSize().width).toString());
+		System.out.println(">>>>>>...."
+				+ listaCertificados.getPreferredSize().width);
 
 		if (listaCertificados.getPreferredSize().width > 500) {
 			listaCertificados.setPreferredSize(new Dimension(500,
@@ -236,8 +236,7 @@ public class SignaturePanel extends JPanel {
 
 		if (returnval == JFileChooser.APPROVE_OPTION) {
 			String arquivo = fileChooser.getSelectedFile().getAbsolutePath();
-			System.out.println(new StringBuilder("salvando arquivo em:")
-					.append(arquivo).toString());
+			System.out.println("salvando arquivo em:" + arquivo);
 			try {
 				FileOutputStream fos = new FileOutputStream(arquivo);
 				try {
@@ -262,8 +261,8 @@ public class SignaturePanel extends JPanel {
 				return;
 			}
 			Document doc = null;
-			System.out.println(new StringBuilder(">>>####").append(
-					listaCertificados.getSelectedItem().toString()).toString());
+			System.out.println(">>>####"
+					+ listaCertificados.getSelectedItem().toString());
 			if (isXMLToSign) {
 				doc = signer.assinarXML(textToSign.getText(), listaCertificados
 						.getSelectedItem().toString(), null);
@@ -296,8 +295,7 @@ public class SignaturePanel extends JPanel {
 					new InputSource(new StringReader(signature.getText())));
 
 			XMLSignerValidator.validate(doc);
-			String mensagem = "Documento Validado com Sucesso!";
-			showMensagem(mensagem);
+			showMensagem("Documento Validado com Sucesso!");
 		} catch (Exception e) {
 			e.printStackTrace();
 			showErro(e);

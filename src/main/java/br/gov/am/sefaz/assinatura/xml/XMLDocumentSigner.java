@@ -165,8 +165,8 @@ public class XMLDocumentSigner extends DocumentSignerBase {
 			}
 		}
 
-		Reference ref = fac.newReference(new StringBuilder().append(id)
-				.toString(), digestMethod, transformList, null, null);
+		Reference ref = fac.newReference(id, digestMethod, transformList,
+				null, null);
 
 		ArrayList<Reference> refList = new ArrayList<Reference>();
 		refList.add(ref);
@@ -177,9 +177,8 @@ public class XMLDocumentSigner extends DocumentSignerBase {
 		KeyStore.PrivateKeyEntry keyEntry = getPrivateKey(alias, password);
 
 		if (keyEntry == null) {
-			throw new Exception(new StringBuilder(
-					"Nao foi possivel localizar chave privada para:").append(
-					alias).toString());
+			throw new Exception(
+					"Nao foi possivel localizar chave privada para:" + alias);
 		}
 
 		X509Certificate cert = (X509Certificate) keyEntry.getCertificate();
