@@ -62,7 +62,7 @@ public class SignaturePanel extends JPanel {
 																// digitais
 																// disponiveis.
 	private XMLDocumentSigner signer = null;
-	private XMLSignerValidatorService signerValidatorServer = null;
+	private XMLSignerValidatorService signerValidatorService = null;
 
 	private boolean isXMLToSign = false;
 	private int textRows = 10;
@@ -86,8 +86,8 @@ public class SignaturePanel extends JPanel {
 		this.isXMLToSign = isXMLToSign;
 	}
 
-	public SignaturePanel(XMLSignerValidatorService signerValidatorServer) {
-		this.signerValidatorServer = signerValidatorServer;
+	public SignaturePanel(XMLSignerValidatorService signerValidatorService) {
+		this.signerValidatorService = signerValidatorService;
 	}
 
 	public void setTextToSing(String texto) {
@@ -270,7 +270,7 @@ public class SignaturePanel extends JPanel {
 				doc = signer.assinar(textToSign.getText(), listaCertificados
 						.getSelectedItem().toString(), null);
 			}
-			signerValidatorServer.validate(doc);
+			signerValidatorService.validate(doc);
 			signature.setText(XMLUtil.printDocument(doc));
 		} catch (Exception e) {
 			e.printStackTrace();
